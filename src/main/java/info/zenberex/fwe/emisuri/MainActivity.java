@@ -940,8 +940,13 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
             try {
                 bgmPlayer = new MediaPlayer();
                 AssetFileDescriptor afd;
-                afd = getAssets().openFd("sound/"+bgmFile);
-                bgmPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                if (getFileStreamPath(bgmFile).exists()) {
+                    // ダウンロード済みのファイルを再生
+                    bgmPlayer.setDataSource(getFileStreamPath(bgmFile).getPath());
+                } else {
+                    afd = getAssets().openFd("sound/"+bgmFile);
+                    bgmPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
                 // 設定変更対応 // Restore preferences
                 float volume = prefs.getFloat("BGM_VOLUME", 0.5f);
                 bgmPlayer.setVolume(volume, volume);
@@ -1008,8 +1013,13 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                 voicePlayer = new MediaPlayer();
                 AssetFileDescriptor afd;
 
-                afd = getAssets().openFd("sound/"+voiceFile);
-                voicePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                if (getFileStreamPath(voiceFile).exists()) {
+                    // ダウンロード済みのファイルを再生
+                    voicePlayer.setDataSource(getFileStreamPath(voiceFile).getPath());
+                } else {
+                    afd = getAssets().openFd("sound/"+voiceFile);
+                    voicePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
                 // 設定変更対応
                 // Restore preferences
                 float volume = prefs.getFloat("VOICE_VOLUME", 0.5f);
