@@ -66,7 +66,7 @@ public class ShopTest {
         host.store.approveNextPurchase();
         host.bridge().startPurchase("gem_500", "P42");
         host.answerPurchaseScreen();
-        host.waitFor(() -> host.shownUrl().equals(host.baseUrl() + "game/shop/buyfinish"));
+        host.waitFor(() -> (host.baseUrl() + "game/shop/buyfinish").equals(host.shownUrl()));
         assertNull(prefs.getString("PAYMENT_BACKUP", null));
         assertTrue(host.store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
         assertTrue(Tapjoy.trackedPurchases.get(tracked).contains("\"productId\":\"gem_500\""));
@@ -94,7 +94,7 @@ public class ShopTest {
 
         host.server.start();
         restart();
-        host.waitFor(() -> host.shownUrl().equals(host.baseUrl() + "game/shop/buyfinish"));
+        host.waitFor(() -> (host.baseUrl() + "game/shop/buyfinish").equals(host.shownUrl()));
         assertNull(prefs.getString("PAYMENT_BACKUP", null));
     }
 
