@@ -1,14 +1,20 @@
 package info.zenberex.fwe.emisuri;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
+
 /**
  * Starts the app as the device would: the game server stand-in and the store, MainActivity, the intro
  * surface; then prints what the WebView shows. With -Dregion=CODE it then chooses that region as the
- * region page's button does, and prints the page shown after the start-up download.
- * Run: mvn -q test -Dtest=StartApp [-Dregion=JP]
+ * region page's button does, and prints the page shown after the start-up download. With
+ * -Dcalls="name:arg,arg;name" it then calls the bridge as the page's script would, answers any purchase
+ * screen as the store does, and prints what the page and the app show.
+ * Run: mvn -q test -Dtest=StartApp [-Dregion=JP] [-Dcalls="playBgm:play,bgm_title.wav;loadProductList"]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -25,6 +31,33 @@ public class StartApp {
             System.out.println("Region " + AppUtil.getRegion() + " chosen; sound files: "
                     + String.join(", ", host.activity.fileList()));
             System.out.println("WebView shows: " + host.shownUrl());
+        }
+        for (String call : System.getProperty("calls", "").split(";")) {
+            if (call.isEmpty()) {
+                continue;
+            }
+            String[] parts = call.split(":", 2);
+            String[] args = parts.length > 1 ? parts[1].split(",") : new String[0];
+            for (Method method : JavaScriptInterface.class.getMethods()) {
+                if (method.getName().equals(parts[0]) && method.getParameterCount() == args.length) {
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        values[i] = method.getParameterTypes()[i] == float.class ? (Object) Float.parseFloat(args[i]) : args[i];
+                    }
+                    method.invoke(host.bridge(), values);
+                }
+            }
+            long end = System.currentTimeMillis() + 2000;
+            while (System.currentTimeMillis() < end) {
+                host.idle();
+                if (shadowOf(host.activity).peekNextStartedActivityForResult() != null) {
+                    host.answerPurchaseScreen();
+                }
+                Thread.sleep(20);
+            }
+            System.out.println(call + " -> WebView shows: " + host.shownUrl() + "; last script: "
+                    + shadowOf(host.activity.webView).getLastEvaluatedJavascript() + "; BGM: " + host.activity.bgmName
+                    + "; voice: " + host.activity.voiceName);
         }
         host.stop();
     }
