@@ -37,7 +37,7 @@ public class PlayStore extends IInAppBillingService.Stub {
     };
 
     private final Context context;
-    // purchaseToken -> {purchase data, signature}
+    // purchaseToken -> {purchase data, signature, sku}
     private final Map<String, String[]> owned = new LinkedHashMap<>();
     private boolean approveNext;
 
@@ -59,9 +59,9 @@ public class PlayStore extends IInAppBillingService.Stub {
         return null;
     }
 
-    private boolean isOwned(String sku) throws JSONException {
+    private boolean isOwned(String sku) {
         for (String[] purchase : owned.values()) {
-            if (new JSONObject(purchase[0]).getString("productId").equals(sku)) {
+            if (purchase[2].equals(sku)) {
                 return true;
             }
         }
@@ -101,15 +101,11 @@ public class PlayStore extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        try {
-            if (find(sku) == null) {
-                return response(ITEM_UNAVAILABLE);
-            }
-            if (isOwned(sku)) {
-                return response(ITEM_ALREADY_OWNED);
-            }
-        } catch (JSONException e) {
-            return response(DEVELOPER_ERROR);
+        if (find(sku) == null) {
+            return response(ITEM_UNAVAILABLE);
+        }
+        if (isOwned(sku)) {
+            return response(ITEM_ALREADY_OWNED);
         }
         Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
                 .putExtra("packageName", packageName).putExtra("sku", sku).putExtra("developerPayload", developerPayload);
@@ -133,7 +129,7 @@ public class PlayStore extends IInAppBillingService.Stub {
                     .put("developerPayload", screen.getStringExtra("developerPayload")).put("purchaseToken", token).toString();
             String signature = Base64.encodeToString(MessageDigest.getInstance("SHA-256")
                     .digest(data.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-            owned.put(token, new String[]{data, signature});
+            owned.put(token, new String[]{data, signature, screen.getStringExtra("sku")});
             return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", OK)
                     .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature));
         } catch (JSONException | NoSuchAlgorithmException e) {

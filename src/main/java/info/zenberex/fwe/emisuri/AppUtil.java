@@ -60,7 +60,6 @@ public class AppUtil {
     }
 
     public static void onActivityStart(Activity activity) {
-        context = activity.getApplicationContext();
         logDebug("onActivityStart: " + activity.getLocalClassName() + " region:" + getRegion());
     }
 

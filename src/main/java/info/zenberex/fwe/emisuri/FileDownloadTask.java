@@ -17,7 +17,7 @@ import java.util.HashMap;
 public class FileDownloadTask extends AsyncTask<String, Void, Boolean> {
     private final MainActivity activity;
     private DownloadFinishedListener listener;
-    private HashMap<String, String> headers = new HashMap<>();
+    private HashMap<String, String> headers;
 
     public static class DownloadFinishedListener {
         public void onFinished(Boolean result) {

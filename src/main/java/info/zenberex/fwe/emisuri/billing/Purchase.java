@@ -39,9 +39,4 @@ public class Purchase {
     public String getSignature() {
         return signature;
     }
-
-    @Override
-    public String toString() {
-        return "Purchase: " + originalJson;
-    }
 }
