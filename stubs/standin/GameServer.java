@@ -82,7 +82,7 @@ public class GameServer extends NanoHTTPD {
             response = newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
         }
         if (session.getCookies().read("SESSION") == null) {
-            response.addHeader("Set-Cookie", "SESSION=" + UUID.randomUUID().toString().replace("-", ""));
+            response.addHeader("Set-Cookie", "SESSION=" + UUID.randomUUID().toString().replace("-", "") + "; Path=/; HttpOnly");
         }
         response.addHeader("X-Open-Social-Id", socialId);
         return response;

@@ -156,8 +156,10 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     }
 
     private void stopBgm() {
-        if (bgmPlayer != null && bgmPlayer.isPlaying()) {
-            bgmPlayer.stop();
+        if (bgmPlayer != null) {
+            if (bgmPlayer.isPlaying()) {
+                bgmPlayer.stop();
+            }
             bgmPlayer.reset();
             bgmPlayer.release();
             bgmPlayer = null;
@@ -167,8 +169,10 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     }
 
     private void stopVoice() {
-        if (voicePlayer != null && voicePlayer.isPlaying()) {
-            voicePlayer.stop();
+        if (voicePlayer != null) {
+            if (voicePlayer.isPlaying()) {
+                voicePlayer.stop();
+            }
             voicePlayer.reset();
             voicePlayer.release();
             voicePlayer = null;
@@ -807,7 +811,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         fullKey = AppUtil.getRegion() + "_"+ adName;
 
         if (fullKey.equals(AppUtil.defaultPlacementName)) {
-            if ((defaultPlacement.isContentAvailable()) && (defaultPlacement.isContentReady())) {
+            if ((defaultPlacement != null) && (defaultPlacement.isContentAvailable()) && (defaultPlacement.isContentReady())) {
                 shouldShowAd = true;
             }
         } else {
@@ -946,6 +950,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                 } else {
                     afd = getAssets().openFd("sound/"+bgmFile);
                     bgmPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 }
                 // 設定変更対応 // Restore preferences
                 float volume = prefs.getFloat("BGM_VOLUME", 0.5f);
@@ -1019,6 +1024,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                 } else {
                     afd = getAssets().openFd("sound/"+voiceFile);
                     voicePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 }
                 // 設定変更対応
                 // Restore preferences
@@ -1033,6 +1039,8 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                     @Override
                     public void onCompletion(MediaPlayer arg) {
                         AppUtil.logDebug("再生終了");
+                        // 再生の終わった音声を解放（同じ音声も再び再生できる）
+                        stopVoice();
                     }
                 });
 
@@ -1354,11 +1362,11 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
             }
 
             for (String cookie : cookies) {
-                String[] str = cookie.split("=");
+                String[] str = cookie.split(";")[0].split("=", 2);
                 session.cookies.put(str[0], str[1]);
             }
         }
-        if ((socialId == null) || (socialId == "")) {
+        if ((socialId == null) || (socialId.length() == 0)) {
             if (headers.containsKey("X-Open-Social-Id")) {
                 socialId = headers.get("X-Open-Social-Id").get(0).toString();
                 // Get a SharedPreferences editor

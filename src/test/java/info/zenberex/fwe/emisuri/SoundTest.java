@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 // Jobs 6 to 9: BGM, voice, volume settings, pause and resume
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,11 @@ public class SoundTest {
         host.bridge().playBgm("stop", "");
         assertNull(activity.bgmPlayer);
         assertEquals("", activity.bgmName);
+
+        // a BGM only on the server is downloaded, then plays
+        host.bridge().playBgm("play", "bgm_battle.wav");
+        host.waitFor(() -> activity.bgmPlayer != null);
+        assertEquals(ShadowMediaPlayer.State.STARTED, state(activity.bgmPlayer));
     }
 
     @Test
@@ -62,6 +70,13 @@ public class SoundTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, state(activity.voicePlayer));
         assertFalse(activity.voicePlayer.isLooping());
         assertEquals("voice_hello.wav", activity.voiceName);
+
+        // the clip plays to its end; played again, it starts anew
+        MediaPlayer first = activity.voicePlayer;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.bridge().playVoice("play", "voice_hello.wav");
+        assertEquals(ShadowMediaPlayer.State.END, state(first));
+        assertEquals(ShadowMediaPlayer.State.STARTED, state(activity.voicePlayer));
     }
 
     @Test
@@ -83,5 +98,10 @@ public class SoundTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, state(activity.bgmPlayer));
         host.controller.resume();
         assertEquals(ShadowMediaPlayer.State.STARTED, state(activity.bgmPlayer));
+
+        // leaving the app while the music is paused releases it
+        MediaPlayer player = activity.bgmPlayer;
+        host.controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, state(player));
     }
 }

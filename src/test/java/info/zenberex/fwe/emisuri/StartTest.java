@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Collections;
+
 // Jobs 1 to 5: start, intro, region choice, start-up download, session
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -95,6 +97,8 @@ public class StartTest {
         host.chooseRegion("JP");
         assertEquals(host.server.getSocialId(), prefs().getString("X-Open-Social-Id", null));
         assertTrue(host.activity.session.getCookieHeader().matches("SESSION=\\w+;"));
+        host.activity.handleResponseHeaders(Collections.singletonMap("Set-Cookie", Collections.singletonList("LANG=; Path=/")));
+        assertTrue(host.activity.session.getCookieHeader().contains("LANG=;"));
 
         String next = host.baseUrl() + "game/shop/buyfinish";
         assertTrue(host.activity.session.shouldOverrideUrlLoading(host.activity.webView, next));
