@@ -276,7 +276,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
             // 動画準備完了のfadeアウト
             try {
                 // ImageViewの取得
-                final ImageView videoFade = (ImageView)findViewById(getResources().getIdentifier("videoFadeView", "id", getPackageName()));
+                final ImageView videoFade = findViewById(getResources().getIdentifier("videoFadeView", "id", getPackageName()));
                 // アニメーション定義。引数は開始透過度、終了透過度。
                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                 // アニメーション開始時刻
@@ -348,7 +348,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
     void initSurfaceView() {
         // Video PlayマルチバッファSurfaceView
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(surfaceCallback);
     }
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         session.activity = this;
 
         // webView
-        webView = (WebView) findViewById(R.id.mainWebView);
+        webView = findViewById(R.id.mainWebView);
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         // cookie処理、POST後のcookie引き渡しが必要
         cookieManager = CookieManager.getInstance();
@@ -511,9 +511,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         showLoading(false);
         // ユーザーUAの保存
         SharedPreferences.Editor editor = prefs.edit();
-        WebView tempWebView = new WebView(this);
-        String ua2 = tempWebView.getSettings().getUserAgentString();
-        editor.putString("USER-AGENT", ua2);
+        editor.putString("USER-AGENT", ua);
         // Commit to storage
         editor.apply();
 
@@ -656,9 +654,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
             String shopKey = socialId.substring(socialId.length()-5);
             String fullPaymentId = this.paymentId + shopKey;
 
-            String purchaseKey = fullPaymentId;
-
-            iabHelper.launchPurchaseFlow(this, productId, requestCode , purchaseListener, purchaseKey);
+            iabHelper.launchPurchaseFlow(this, productId, requestCode , purchaseListener, fullPaymentId);
 
         } catch (IllegalStateException e) {
             // Given activity is busy processing another IAP request
@@ -697,10 +693,8 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    HttpURLConnection http = null;
-                    URL url = null;
-                    url = new URL(callbackUrl);
-                    http = (HttpURLConnection)url.openConnection();
+                    URL url = new URL(callbackUrl);
+                    HttpURLConnection http = (HttpURLConnection)url.openConnection();
                     http.setRequestMethod("POST");
                     AppUtil.logDebug("PaymentServerCheck: " + callbackUrl);
                     AppUtil.logDebug("Post params: " + postdata);
@@ -805,10 +799,8 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     }
 
     public void showAd(String adName) {
-        String fullKey = null;
+        String fullKey = AppUtil.getRegion() + "_"+ adName;
         boolean shouldShowAd = false;
-
-        fullKey = AppUtil.getRegion() + "_"+ adName;
 
         if (fullKey.equals(AppUtil.defaultPlacementName)) {
             if ((defaultPlacement != null) && (defaultPlacement.isContentAvailable()) && (defaultPlacement.isContentReady())) {
@@ -1081,23 +1073,19 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     public void updateBgmVolumeScript() {
         // native側設定変更もjs側変数へ反映　// Restore preferences
         final float volume = prefs.getFloat("BGM_VOLUME", 0.5f);
-        String value = String.valueOf(volume);
-
-        final String script = "javascript:bgmFnc.volume(" + value + ")";
+        final String script = "javascript:bgmFnc.volume(" + volume + ")";
         webView.loadUrl(script, null);
     }
 
     public void updateSeVolumeScript() {
         // native側設定変更もjs側変数へ反映　// Restore preferences
         final float volume = prefs.getFloat("VOICE_VOLUME", 0.5f);
-        String value = String.valueOf(volume);
-
-        final String script = "javascript:seFnc.volume(" + value + ")";
+        final String script = "javascript:seFnc.volume(" + volume + ")";
         webView.loadUrl(script, null);
     }
 
     void startIntroVideo() {
-        Button skipButton = (Button)findViewById(getResources().getIdentifier("videoSkipButton", "id", getPackageName()));
+        Button skipButton = findViewById(getResources().getIdentifier("videoSkipButton", "id", getPackageName()));
         skipButton.setVisibility(View.GONE);
 
         if (videoPlayer != null) {
@@ -1114,7 +1102,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         }
 
         // イントロ完了時のアニメーション
-        final ImageView fadeView = (ImageView)findViewById(getResources().getIdentifier("videoFadeView", "id", getPackageName()));
+        final ImageView fadeView = findViewById(getResources().getIdentifier("videoFadeView", "id", getPackageName()));
         final AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
         animation.setDuration(1000);
         animation.setFillAfter(false);
@@ -1368,7 +1356,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         }
         if ((socialId == null) || (socialId.length() == 0)) {
             if (headers.containsKey("X-Open-Social-Id")) {
-                socialId = headers.get("X-Open-Social-Id").get(0).toString();
+                socialId = headers.get("X-Open-Social-Id").get(0);
                 // Get a SharedPreferences editor
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("X-Open-Social-Id", socialId);
@@ -1417,7 +1405,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
             @Override
             public void run() {
                 if (loadingView == null) {
-                    loadingView = (ImageView)findViewById(R.id.loadingView);
+                    loadingView = findViewById(R.id.loadingView);
                     loadingView.setOnTouchListener (new View.OnTouchListener () {
                         public boolean onTouch(View v, MotionEvent event) {
                             return true;
