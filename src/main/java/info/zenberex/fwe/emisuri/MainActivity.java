@@ -276,7 +276,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
             // 動画準備完了のfadeアウト
             try {
                 // ImageViewの取得
-                final ImageView videoFade = findViewById(getResources().getIdentifier("videoFadeView", "id", getPackageName()));
+                final ImageView videoFade = findViewById(R.id.videoFadeView);
                 // アニメーション定義。引数は開始透過度、終了透過度。
                 AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
                 // アニメーション開始時刻
@@ -664,7 +664,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
     private Map<String, String> purchaseToMap(Purchase purchase) {
 
-        String base64ReceiptPlainText = Base64.encodeToString(purchase.getOriginalJson().getBytes(), 10);
+        String base64ReceiptPlainText = Base64.encodeToString(purchase.getOriginalJson().getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
         Map<String, String> paymentData = new HashMap();
         paymentData.put("orderId", purchase.getOrderId());
         paymentData.put("signature", purchase.getSignature());
@@ -1085,7 +1085,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     }
 
     void startIntroVideo() {
-        Button skipButton = findViewById(getResources().getIdentifier("videoSkipButton", "id", getPackageName()));
+        Button skipButton = findViewById(R.id.videoSkipButton);
         skipButton.setVisibility(View.GONE);
 
         if (videoPlayer != null) {
@@ -1102,7 +1102,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         }
 
         // イントロ完了時のアニメーション
-        final ImageView fadeView = findViewById(getResources().getIdentifier("videoFadeView", "id", getPackageName()));
+        final ImageView fadeView = findViewById(R.id.videoFadeView);
         final AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
         animation.setDuration(1000);
         animation.setFillAfter(false);
@@ -1281,7 +1281,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                         try {
                             Bundle skuDetails = billingService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
                             int response = skuDetails.getInt("RESPONSE_CODE");
-                            if (response == 0) {
+                            if (response == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                                 AppUtil.logDebug("ストアアイテムの取得成功");
                                 ArrayList<String> responseList
                                         = skuDetails.getStringArrayList("DETAILS_LIST");
@@ -1414,8 +1414,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                 }
                 loadingView.setVisibility(View.GONE);
 
-                int loadingId = getResources().getIdentifier("animation_loading_jp", "drawable", getPackageName());
-                loadingView.setImageResource(loadingId);
+                loadingView.setImageResource(R.drawable.animation_loading_jp);
 
                 AnimationDrawable animation = (AnimationDrawable) loadingView.getDrawable();
                 boolean isPlaying = animation.isRunning();
