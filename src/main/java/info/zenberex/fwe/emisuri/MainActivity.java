@@ -104,7 +104,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
     // Billing
     IInAppBillingService billingService;
-    HashMap<String, String> productPrices;
+    HashMap<String, String> productList;
     private IabHelper iabHelper;
 
     final Handler mainHandler = new Handler();
@@ -608,9 +608,9 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         Tapjoy.onActivityStop(this);
     }
 
-    void notifyAdmobEvent(String str) {
+    void notifyAdmobEvent(String placementName) {
 
-        final String script = "javascript:admob.get" + str + "(" + admobArgs + ")";
+        final String script = "javascript:admob.get" + placementName + "(" + admobArgs + ")";
         AppUtil.logDebug(script);
 
         AppUtil.logDebug(pendingAdKey);
@@ -682,11 +682,11 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
         return paymentData;
     }
 
-    private void sendPaymentToServer(Map<String, String> extraData) {
+    private void sendPaymentToServer(Map<String, String> paymentData) {
         // サーバーにレシートを送信
-        String postdata = "receipt=" + extraData.get("receipt") + "&" +
-                "signature=" + extraData.get("signature") + "&" +
-                "paymentId=" + extraData.get("paymentId") + "&" +
+        String postdata = "receipt=" + paymentData.get("receipt") + "&" +
+                "signature=" + paymentData.get("signature") + "&" +
+                "paymentId=" + paymentData.get("paymentId") + "&" +
                 "status=2";
         final String callbackUrl = AppUtil.getBaseUrl() + "game/shop/callback";
 
@@ -727,7 +727,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                         return;
                     }
                     // レシート消費処理
-                    String paymentToken = extraData.get("token");
+                    String paymentToken = paymentData.get("token");
                     try {
                         String consumeResponse = billingService.consumePurchase(3, getPackageName(), paymentToken);
                         AppUtil.logDebug("アイテム消費 response："+ consumeResponse);
@@ -736,7 +736,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                     }
                     try {
                         ArrayList<String> items = new ArrayList<>();
-                        String inAppSku = extraData.get("productId");
+                        String inAppSku = paymentData.get("productId");
                         items.add(inAppSku);
                         Bundle querySkus = new Bundle();
                         querySkus.putStringArrayList("ITEM_ID_LIST", items);
@@ -748,11 +748,11 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
                         // AppsFlyer購入トラッキング
                         JSONObject jsonObject = new JSONObject(responseList.get(0));
-                        double price_amount_micros = jsonObject.getDouble("price_amount_micros")/1000000;
+                        double revenue = jsonObject.getDouble("price_amount_micros")/1000000;
                         Map<String, Object> eventValue = new HashMap<String, Object>();
                         eventValue.put(AFInAppEventParameterName.CONTENT_ID, jsonObject.getString("productId"));
                         eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, jsonObject.getString("title"));
-                        eventValue.put(AFInAppEventParameterName.REVENUE, price_amount_micros);
+                        eventValue.put(AFInAppEventParameterName.REVENUE, revenue);
                         eventValue.put(AFInAppEventParameterName.CURRENCY, jsonObject.getString("price_currency_code"));
                         AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), AFInAppEventType.PURCHASE, eventValue);
 
@@ -1257,11 +1257,11 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
 
                     AppUtil.logDebug("FileList: " + responseStr);
 
-                    productPrices = null;
+                    productList = null;
                     try {
                         Gson gson = new Gson();
                         Type mapType = new TypeToken<HashMap<String, String>>(){}.getType();
-                        productPrices = gson.fromJson(responseStr, mapType);
+                        productList = gson.fromJson(responseStr, mapType);
 
                     } catch (JsonSyntaxException e) {
                         AppUtil.logDebug("Json Convert Error: JsonSyntaxException");
@@ -1269,10 +1269,10 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                         AppUtil.logDebug("Json Convert Error: JsonParseException");
                     }
 
-                    if (productPrices != null) {
+                    if (productList != null) {
                         ArrayList<String> skuList = new ArrayList<>();
                         // For を使用してkeyを取得する
-                        for (final String key : productPrices.keySet()) {
+                        for (final String key : productList.keySet()) {
                             skuList.add(key);
                         }
                         Bundle querySkus = new Bundle();
@@ -1285,15 +1285,15 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
                                 AppUtil.logDebug("ストアアイテムの取得成功");
                                 ArrayList<String> responseList
                                         = skuDetails.getStringArrayList("DETAILS_LIST");
-                                for (String responseStr2 : responseList) {
-                                    JSONObject object = new JSONObject(responseStr2);
+                                for (String detailJson : responseList) {
+                                    JSONObject object = new JSONObject(detailJson);
                                     final String productId = object.getString("productId");
                                     final String price = object.getString("price");
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // JavascriptをWebViewでインジェクト
-                                            final String script = "javascript:setPrice("+ productPrices.get(productId) + "," + JSONObject.quote(price) + ");";
+                                            final String script = "javascript:setPrice("+ productList.get(productId) + "," + JSONObject.quote(price) + ");";
                                             webView.evaluateJavascript(script, null);
                                         }
                                     });
