@@ -665,7 +665,7 @@ public class MainActivity extends Activity implements TJPlacementListener, TJPla
     private Map<String, String> purchaseToMap(Purchase purchase) {
 
         String base64ReceiptPlainText = Base64.encodeToString(purchase.getOriginalJson().getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
-        Map<String, String> paymentData = new HashMap();
+        Map<String, String> paymentData = new HashMap<>();
         paymentData.put("orderId", purchase.getOrderId());
         paymentData.put("signature", purchase.getSignature());
         paymentData.put("token", purchase.getToken());
